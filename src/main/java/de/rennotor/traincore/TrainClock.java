@@ -16,6 +16,8 @@ import android.view.View;
 
 import java.util.Calendar;
 
+import de.rennotor.trainstationwatchface.AnimationHelper;
+
 public class TrainClock extends View {
 
     private static final String TAG = "TrainClock";

@@ -9,6 +9,7 @@ import android.view.SurfaceHolder;
 /** The surface Wear OS would hand the watch face: each frame is drawn into one bitmap. */
 class BitmapSurfaceHolder implements SurfaceHolder {
     final Bitmap bitmap;
+    int frames;
 
     BitmapSurfaceHolder(int width, int height) {
         bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -16,6 +17,7 @@ class BitmapSurfaceHolder implements SurfaceHolder {
 
     @Override
     public Canvas lockCanvas() {
+        frames++;
         return new Canvas(bitmap);
     }
 

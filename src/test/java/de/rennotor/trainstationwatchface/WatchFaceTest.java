@@ -42,10 +42,10 @@ public class WatchFaceTest {
         TimeZone.setDefault(ZONE);
     }
 
-    /** Starts the watch face as Wear OS does, at 9:20:28.500 local time unless told otherwise. */
-    private CanvasWatchFaceService.Engine start(int minute) {
+    /** Starts the watch face as Wear OS does, at 9:20:28.500 local time. */
+    private CanvasWatchFaceService.Engine start() {
         Calendar calendar = Calendar.getInstance();
-        calendar.set(2024, Calendar.JANUARY, 1, 9, minute, 28);
+        calendar.set(2024, Calendar.JANUARY, 1, 9, 20, 28);
         calendar.set(Calendar.MILLISECOND, 500);
         SystemClock.setCurrentTimeMillis(calendar.getTimeInMillis());
         TrainStationWatchFace service = Robolectric.buildService(TrainStationWatchFace.class).create().get();
@@ -55,10 +55,6 @@ public class WatchFaceTest {
         engine.onVisibilityChanged(true);
         idle(Duration.ZERO);
         return engine;
-    }
-
-    private CanvasWatchFaceService.Engine start() {
-        return start(20);
     }
 
     private static void idle(Duration duration) {

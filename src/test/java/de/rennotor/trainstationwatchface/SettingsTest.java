@@ -176,9 +176,10 @@ public class SettingsTest {
     @Test
     public void restoreDefaultsStoresAndShowsEveryDefaultAndTheColourPreferencesKeepTheirColours() {
         String[] switches = {"settings_show_animation", "settings_add_delay", "settings_show_shadows", "settings_show_clock_shadow"};
+        String onByDefault = "settings_show_animation settings_show_clock_shadow";
         SharedPreferences.Editor changed = prefs.edit().putString(PATH, "/sdcard/a.jpg").putString("settings_custom_logo_text", "XY");
         for (String key : switches) {
-            changed.putBoolean(key, !"settings_show_animation settings_show_clock_shadow".contains(key));
+            changed.putBoolean(key, !onByDefault.contains(key));
         }
         changed.commit();
         open();
@@ -192,7 +193,7 @@ public class SettingsTest {
         assertEquals(50, prefs.getInt("setting_horizontal_of_clock", 0));
         assertEquals(34, prefs.getInt("setting_vertical_of_clock", 0));
         for (String key : switches) {
-            boolean on = "settings_show_animation settings_show_clock_shadow".contains(key);
+            boolean on = onByDefault.contains(key);
             assertEquals(key, on, prefs.getBoolean(key, !on));
             assertEquals(key, on, ((SwitchPreference) screen.findPreference(key)).isChecked());
         }

@@ -32,8 +32,12 @@ public class AnimationHelper {
         int cms = calendar.get( Calendar.MILLISECOND);
 
         float realTime = cs +  cms /1000.0f;
-        // During the delay, only the second angles reset, and the minute and hour values keep
-        // their last computed state.
+        minuteRotation = calendar.get( Calendar.MINUTE) * 6.0f;
+        float p = calendar.get(Calendar.MINUTE) / 2.0f;
+        int h = calendar.get(Calendar.HOUR);
+        // HOUR is 0 to 11 and minutes add 0.5° each, so 3:30 gives 105°.
+        hourRotation = h * 30 + p;
+        // During the delay, the second angles rest at zero.
         if( realTime >= 60 - secondDelay) {
             secondRotation = 0;
             milliSecondRotation = 0;
@@ -50,7 +54,6 @@ public class AnimationHelper {
             // it onto 0 to 1 of a 6° step.
             double msAngel = Math.atan( x / y * rootThree);
             milliSecondRotation = 6 * ((float) (msAngel * 3 / Math.PI / 2.0 + 0.5));
-            minuteRotation = calendar.get( Calendar.MINUTE) * 6.0f;
             if( cTimeMS < 2000) {
                 // damped swing of the minute hand during the first two seconds
                 double d = cTimeMS / 500.0f + 1.0f;
@@ -58,10 +61,6 @@ public class AnimationHelper {
             } else {
                 minuteRotatationOffset = 0;
             }
-            float p = calendar.get(Calendar.MINUTE) / 2.0f;
-            int h = calendar.get(Calendar.HOUR);
-            // HOUR is 0 to 11 and minutes add 0.5° each, so 3:30 gives 105°.
-            hourRotation = h * 30 + p;
         }
     }
 

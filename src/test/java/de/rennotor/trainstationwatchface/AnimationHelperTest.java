@@ -27,6 +27,11 @@ public class AnimationHelperTest {
         assertEquals(0, at(3, 30, 57_000).getSecondRotation() + helper.getMilliSecondRotation(), 0);
         assertEquals(0, at(3, 30, 59_999).getSecondRotation() + helper.getMilliSecondRotation(), 0);
         assertEquals("ticking", 354, helper.getSimpleSecondsRotation(), 0);
+        AnimationHelper startedInTheRest = new AnimationHelper(Calendar.getInstance(TimeZone.getTimeZone("GMT")));
+        startedInTheRest.updateTime(4 * 3_600_000L + 12 * 60_000L + 58_000);
+        assertEquals(0, startedInTheRest.getSecondRotation() + startedInTheRest.getMilliSecondRotation(), 0);
+        assertEquals("started in the rest", 72, startedInTheRest.getMinuteRotation(), 0);
+        assertEquals(126, startedInTheRest.getHourRotation(), 0);
     }
 
     @Test

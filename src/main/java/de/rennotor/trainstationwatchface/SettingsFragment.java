@@ -142,11 +142,18 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             // row is read, and the path string, not the URI, is what gets stored.
             Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            // A provider with no row or no path column, e.g. a cloud image, gives a null path.
+            String picturePath = null;
+            try {
+                if (cursor.moveToFirst()) {
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    if (columnIndex >= 0) {
+                        picturePath = cursor.getString(columnIndex);
+                    }
+                }
+            } finally {
+                cursor.close();
+            }
             Log.d(TAG, "onActivityResult: picturePath " + picturePath);
 
             SharedPreferences.Editor editor = getPreferenceScreen().getSharedPreferences().edit();

@@ -73,7 +73,7 @@ public class SettingsTest {
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, intent.getData());
     }
 
-    /** Plays MediaStore: every picked image resolves to one file path. */
+    /** Plays MediaStore: a picked image resolves to one file path; a cloud image has a row but no path column. */
     public static class ImageProvider extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -82,8 +82,9 @@ public class SettingsTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"/sdcard/DCIM/train.jpg"});
+            boolean cloud = uri.getPathSegments().get(0).equals("cloud");
+            MatrixCursor cursor = new MatrixCursor(cloud ? new String[]{"_display_name"} : projection);
+            cursor.addRow(new Object[]{cloud ? "train.jpg" : "/sdcard/DCIM/train.jpg"});
             return cursor;
         }
 
@@ -155,6 +156,11 @@ public class SettingsTest {
 
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, picked);
         fragment.onActivityResult(1, Activity.RESULT_OK, picked);
+        assertFalse(prefs.contains(PATH));
+        assertEquals("None", pathShown());
+
+        // A cloud image gives no file path: the screen stays open and shows "None".
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media.test/cloud/1")));
         assertFalse(prefs.contains(PATH));
         assertEquals("None", pathShown());
 

@@ -180,7 +180,7 @@ public class TrainStationWatchFace extends CanvasWatchFaceService {
             // A shadow radius of 0 makes setShadowLayer remove the shadow rather than draw an
             // empty one.
             if (showShadows) {
-                shadowRadius = (float) radiusShadow;
+                shadowRadius = radiusShadow;
             } else {
                 shadowRadius = 0;
             }
@@ -412,7 +412,7 @@ public class TrainStationWatchFace extends CanvasWatchFaceService {
                 backGroundPaint.setAntiAlias(true);
 
                 if (showShadows) {
-                    shadowRadius = (float) radiusShadow;
+                    shadowRadius = radiusShadow;
                 } else {
                     shadowRadius = 0;
                 }
@@ -617,7 +617,7 @@ public class TrainStationWatchFace extends CanvasWatchFaceService {
                 if (tickIndex % 3 == 0) {
                     innerTickRadius = centerX * 0.66f;
                 } else {
-                    innerTickRadius = centerX * (float) 0.717f;
+                    innerTickRadius = centerX * 0.717f;
                 }
                 angle = (float) (tickIndex * Math.PI * 2 / 12);
                 float innerX = (float) Math.sin(angle) * innerTickRadius;
@@ -633,7 +633,7 @@ public class TrainStationWatchFace extends CanvasWatchFaceService {
                 return;
             }
 
-            innerTickRadius = centerX * (float) 0.874f;
+            innerTickRadius = centerX * 0.874f;
             outerTickRadius = centerX * 0.96f;
 
             for (int tickIndex = 0; tickIndex < 60; tickIndex++) {

@@ -544,7 +544,7 @@ public class TrainClock extends View {
             // show the time five minutes late
             animationHelper.updateTime(System.currentTimeMillis() - 1000 * 60 * 5);
         } else {
-            // With addDelay the time is passed 300000 ms (five minutes) earlier.
+            // Without the delay the current time is used.
             animationHelper.updateTime();
         }
 
@@ -558,15 +558,15 @@ public class TrainClock extends View {
         }
 
         // The harder part ...
-        float innerTickRotation;
+        float secondRotation;
         float minuteRotation;
 
         if (showAnimation) {
             float millisecondRotation;
             // The second angle is the sum of the second and millisecond rotations.
-            innerTickRotation = animationHelper.getSecondRotation();
+            secondRotation = animationHelper.getSecondRotation();
             millisecondRotation = animationHelper.getMilliSecondRotation();
-            innerTickRotation += millisecondRotation;
+            secondRotation += millisecondRotation;
             minuteRotation = animationHelper.getMinuteRotation();
 
             // In ambient mode the minute offset is left out, so the minute hand shows only the
@@ -579,7 +579,7 @@ public class TrainClock extends View {
 
         } else {
             // Ticking ...
-            innerTickRotation = animationHelper.getSimpleSecondsRotation();
+            secondRotation = animationHelper.getSimpleSecondsRotation();
             // Without animation, the simple second and minute rotations are used.
             minuteRotation = animationHelper.getSimpleMinutesRotation();
 
@@ -604,7 +604,7 @@ public class TrainClock extends View {
             // The second hand is a line from the edge of the center circle to 0.460 of its length,
             // a ring at 0.572 with radius 0.105 (spanning 0.467 to 0.677), and a line from 0.679
             // to the tip.
-            drawSecondsArm(canvas, innerTickRotation);
+            drawSecondsArm(canvas, secondRotation);
 
             // The center circle is drawn last, so it covers where the hands start.
             canvas.drawCircle(centerX, centerY, radiusCenterCircle, circlePaint);
@@ -713,9 +713,9 @@ public class TrainClock extends View {
 
 
     // Draws the second arm in 3 parts
-    private void drawSecondsArm(Canvas canvas, float innerTickRotation) {
+    private void drawSecondsArm(Canvas canvas, float secondRotation) {
         // rotate canvas by angle
-        canvas.rotate(innerTickRotation, centerX, centerY);
+        canvas.rotate(secondRotation, centerX, centerY);
 
         // Draw the lower Line under the circle
         canvas.drawLine(centerX, centerY  - radiusCenterCircle,
@@ -732,7 +732,7 @@ public class TrainClock extends View {
         canvas.drawCircle(centerX, centerY - secondHandLength * 0.572f, secondHandLength * 0.105f, secondCirclePaint);
 
         // Restore the canvas to the original position
-        canvas.rotate(-innerTickRotation, centerX, centerY);
+        canvas.rotate(-secondRotation, centerX, centerY);
     }
 
 

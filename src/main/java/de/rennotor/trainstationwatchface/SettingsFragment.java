@@ -192,7 +192,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         int defaultBackgroundColor = mContext.getColor(R.color.defaultBackground);
         int defaultSurroundingColor = mContext.getColor(R.color.defaultSurrounding);
         Log.d(TAG, "restoreSettings: get editor");
-        SharedPreferences.Editor sharedPreferences = getPreferenceScreen().getSharedPreferences().edit();
+        SharedPreferences.Editor editor = getPreferenceScreen().getSharedPreferences().edit();
         Log.d(TAG, "restoreSettings: got editor");
         //colors
         ((ColorPickerPreference) findPreference("settings_primary_color")).onColorChanged(defaultPrimaryColor);
@@ -201,26 +201,26 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         ((ColorPickerPreference) findPreference("setting_surrounding_color")).onColorChanged(defaultSurroundingColor);
         Log.d(TAG, "restoreSettings: setted up colors");
         //dimensions
-        sharedPreferences.putInt("setting_size_of_clock", 57);
-        sharedPreferences.putInt("setting_horizontal_of_clock", 50);
-        sharedPreferences.putInt("setting_vertical_of_clock", 34);
+        editor.putInt("setting_size_of_clock", 57);
+        editor.putInt("setting_horizontal_of_clock", 50);
+        editor.putInt("setting_vertical_of_clock", 34);
         Log.d(TAG, "restoreSettings: setted up dimensions");
         //bools
-        sharedPreferences.putBoolean("settings_show_animation", true);
-        sharedPreferences.putBoolean("settings_add_delay", false);
-        sharedPreferences.putBoolean("settings_show_shadows", false);
-        sharedPreferences.putBoolean("settings_show_clock_shadow", true);
+        editor.putBoolean("settings_show_animation", true);
+        editor.putBoolean("settings_add_delay", false);
+        editor.putBoolean("settings_show_shadows", false);
+        editor.putBoolean("settings_show_clock_shadow", true);
         Log.d(TAG, "restoreSettings: setted up bools");
         //Strings
-        sharedPreferences.putString("settings_custom_logo_text", "FB");
+        editor.putString("settings_custom_logo_text", "FB");
         // "None" is the sentinel for no background image, the same value used by the remove action
         // and the summary fallback.
-        sharedPreferences.putString("settings_background_picture_path", "None");
+        editor.putString("settings_background_picture_path", "None");
         Log.d(TAG, "restoreSettings: setted up strings");
         //Save
-        sharedPreferences.apply();
+        editor.apply();
         Log.d(TAG, "restoreSettings: applied");
-        sharedPreferences.commit();
+        editor.commit();
         Log.d(TAG, "restoreSettings: committed");
         //set bool preferences
         ((SwitchPreference) findPreference("settings_show_animation")).setChecked(true);
